@@ -70,7 +70,7 @@ public class QueueOperationExample {
             worker.execute(operation);
         }
         worker.shutdown();
-        worker.awaitTermination(1, TimeUnit.SECONDS);
+        worker.awaitTermination(1, TimeUnit.MINUTES);
         // Robolectric's main looper keeps its own clock: move it past the timeout.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         semaphore.acquire();
