@@ -72,7 +72,7 @@ public class QueueOperationExample {
         worker.shutdown();
         worker.awaitTermination(1, TimeUnit.MINUTES);
         // Robolectric's main looper keeps its own clock: move it past the timeout.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(timed.getTimeout()));
         semaphore.acquire();
     }
 }
